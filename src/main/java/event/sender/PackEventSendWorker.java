@@ -268,7 +268,7 @@ public final class PackEventSendWorker extends TimedWorker {
 
   @Override
   public boolean isEnabled() {
-    return !engine.settings.enabled;
+    return engine.settings.enabled;
   }
 
   /**
@@ -308,6 +308,7 @@ public final class PackEventSendWorker extends TimedWorker {
         callback.onSuccess();
       } else {
         Logger.error("SendWorker", "sendPackEvent fail. statusCode=" + statusCode + " statusMsg=" + statusMsg);
+        callback.onFail(statusCode != null ? statusCode : -1, statusMsg);
       }
     } else {
       Logger.error("SendWorker", "sendPackEvent fail", resp != null ? resp.throwable : null);

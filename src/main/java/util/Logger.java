@@ -1,0 +1,21 @@
+package util;
+
+import android.util.Log;
+
+public final class Logger {
+  public static void debug(String tag, String msg) {
+    Log.d(tag, msg);
+  }
+
+  public static void info(String tag, String msg) {
+    Log.i(tag, msg);
+  }
+
+  public static void error(String tag, String msg) {
+    Log.e(tag, msg);
+  }
+
+  public static void error(String tag, String msg, Throwable e) {
+    Log.e(tag, msg, e);
+  }
+}
