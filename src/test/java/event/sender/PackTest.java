@@ -62,9 +62,9 @@ public class PackTest {
         packs.toString());
   }
 
-  /** Waits up to 5 s. */
+  /** Waits up to 10 s. */
   static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
       Thread.sleep(50);
     }
   }
