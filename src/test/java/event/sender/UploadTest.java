@@ -45,7 +45,6 @@ public class UploadTest {
     await(() -> tracked("send_success") == 2);
     assertEquals(0, count(db, "open_pack_event"));
     assertEquals(2, server.uploads.size());
-    assertEquals(2, server.uploads.size());
     assertEquals(3, events(server));
     JSONObject upload = server.uploads.get(0);
     assertEquals("user1", upload.getString("user_unique_id"));
