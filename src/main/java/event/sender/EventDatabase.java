@@ -84,10 +84,7 @@ public final class EventDatabase {
     return "SELECT * FROM " + table + " ORDER BY _id LIMIT " + limit;
   }
 
-  /**
-   * Ends the transaction the calling thread still holds: committed when marked successful, else
-   * rolled back. The connection stays open for the other threads.
-   */
+  /** Ends the thread's open transaction, committed if marked successful; the connection stays open. */
   public void closeDatabase(SQLiteDatabase db) {
     SQLiteDatabase database = db != null ? db : dbHelper.getWritableDatabase();
     if (database.inTransaction()) {

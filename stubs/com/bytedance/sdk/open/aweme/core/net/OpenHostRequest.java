@@ -6,22 +6,18 @@ public final class OpenHostRequest {
   public final String url;
   public final String method;
   public final RequestBody body;
-  /** The outside SDK adds its own common parameters; the stand-in only keeps the flag. */
-  public final boolean hostCommonParams;
 
   private OpenHostRequest(Builder builder) {
     String base = System.getProperty("open.host.base");
     this.url = base == null ? builder.url : builder.url.replaceFirst("^[a-z]+://[^/]+", base);
     this.method = builder.method;
     this.body = builder.body;
-    this.hostCommonParams = builder.hostCommonParams;
   }
 
   public static final class Builder {
     private final String url;
     private String method = "GET";
     private RequestBody body;
-    private boolean hostCommonParams;
 
     public Builder(String url) {
       this.url = url;
@@ -33,8 +29,8 @@ public final class OpenHostRequest {
       return this;
     }
 
+    /** The outside SDK adds its common parameters; the stand-in has none. */
     public Builder addHostCommonParams(boolean add) {
-      this.hostCommonParams = add;
       return this;
     }
 
