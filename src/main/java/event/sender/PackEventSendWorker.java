@@ -142,7 +142,7 @@ public final class PackEventSendWorker extends TimedWorker {
           // Only common_event rows are turned into a pack. A batch with rows from other tables
           // only is not packed here, and the run moves on to sending.
           EventDatabase.QueryResult commonEventQueryResult = queryAllEvent.get("common_event");
-          if (commonEventQueryResult != null) {
+          if (commonEventQueryResult != null && !commonEventQueryResult.rows.isEmpty()) {
             String appId = db.appId;
             packEvent.time = System.currentTimeMillis();
             packEvent.appId = appId;
@@ -180,12 +180,12 @@ public final class PackEventSendWorker extends TimedWorker {
                   "deleteEventSQL maxCommonEventId=" + packEvent.maxCommonEventId + " count=" + packEvent.count);
               writableDatabase.setTransactionSuccessful();
               EventTracker.instance.track("to_pack", packEvent);
+              continue;
             } catch (Throwable e) {
               Logger.error("OpenEventDBStore", "savePackAndDeleteEvent failed", e);
             } finally {
               db.closeDatabase(null);
             }
-            continue;
           }
         }
       }
@@ -205,6 +205,7 @@ public final class PackEventSendWorker extends TimedWorker {
           packEvent.readFromCursor(cursor);
           packEventList.add(packEvent);
         }
+        cursor.close();
       } catch (Throwable e) {
         Logger.error("OpenEventDBStore", "queryPackEventList failed", e);
       } finally {
@@ -255,7 +256,7 @@ public final class PackEventSendWorker extends TimedWorker {
   public long getNextSendTime() {
     // lastTime is only set in the constructor. Outside the inclusive startTime..endTime window,
     // fallbackDelay is returned instead of lastTime.
-    final long now = this.lastTime;
+    final long now = engine.getTimeSource().getCurrentTime();
     final long startTime = engine.getConfig().startTime;
     final long endTime = engine.getConfig().endTime;
 

@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 
 import endpoint.EventEndpoint;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -39,13 +41,21 @@ public class PackTest {
     Engine engine = engine("app1");
     engine.getConfig().batchSize = 2;
     EventDatabase db = (EventDatabase) engine.eventDatabase.getValue();
+    BaseEvent other = new BaseEvent() {
+      public String getTableName() {
+        return "other_event";
+      }
+    };
+    db.baseEventList.add(other);
+    db.insertEvent(other);
     for (int i = 0; i < 5; i++) {
       CommonEvent event = new CommonEvent("e", "p");
       event.time = i + 1;
       db.insertEvent(event);
     }
 
-    assertFalse(new PackEventSendWorker(engine, "w").sendEvents("test"));
+    PackEventSendWorker worker = new PackEventSendWorker(engine, "w");
+    assertFalse(run(worker));
 
     assertEquals(0, count(db, "common_event"));
     StringBuilder packs = new StringBuilder();
@@ -60,6 +70,16 @@ public class PackTest {
     String e = "{\"event_name\":\"e\",\"event_params\":\"p\",\"event_time\":%d}";
     assertEquals(String.format("2[" + e + "," + e + "]2[" + e + "," + e + "]1[" + e + "]", 1, 2, 3, 4, 5),
         packs.toString());
+
+    db.insertEvent(new CommonEvent("e", "p"));
+    db.getDbHelper().getWritableDatabase().execSQL("DROP TABLE open_pack_event");
+    assertFalse(run(worker));
+    assertEquals(1, count(db, "common_event"));
+  }
+
+  /** Fails when the run hangs. */
+  static boolean run(PackEventSendWorker worker) throws Exception {
+    return CompletableFuture.supplyAsync(() -> worker.sendEvents("test")).get(10, TimeUnit.SECONDS);
   }
 
   /** Waits up to 10 s. */

@@ -37,7 +37,7 @@ public class StartTest {
   }
 
   @Test
-  public void timingTakesDelaysInTurnResetAndWindow() {
+  public void timingTakesDelaysInTurnResetAndWindow() throws Exception {
     TimedWorker worker = new TimedWorker() {
       public boolean sendEvents(String from) {
         return false;
@@ -67,10 +67,10 @@ public class StartTest {
 
     Engine engine = PackTest.engine("app1");
     PackEventSendWorker send = new PackEventSendWorker(engine, "w");
-    assertEquals(send.lastTime, send.getNextSendTime());
-    engine.getConfig().startTime = send.lastTime + 1;
+    engine.getConfig().startTime = send.lastTime + 300;
     assertEquals(engine.getConfig().fallbackDelay, send.getNextSendTime());
-    engine.getConfig().startTime = 0;
+    Thread.sleep(400);
+    assertEquals(send.lastTime, send.getNextSendTime());
     engine.getConfig().endTime = send.lastTime - 1;
     assertEquals(engine.getConfig().fallbackDelay, send.getNextSendTime());
   }
