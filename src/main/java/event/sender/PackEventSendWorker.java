@@ -143,22 +143,15 @@ public final class PackEventSendWorker extends TimedWorker {
           // only is not packed here, and the run moves on to sending.
           EventDatabase.QueryResult commonEventQueryResult = queryAllEvent.get("common_event");
           if (commonEventQueryResult != null && !commonEventQueryResult.rows.isEmpty()) {
-            String appId = db.appId;
             packEvent.time = System.currentTimeMillis();
-            packEvent.appId = appId;
+            packEvent.appId = db.appId;
             packEvent.count = commonEventQueryResult.rows.size();
             packEvent.maxCommonEventId = commonEventQueryResult.maxId;
             packEvent.eventIds = new JSONArray();
             packEvent.eventDetails = new JSONArray();
             for (EventDatabase.EventRow row : commonEventQueryResult.rows) {
-              JSONArray eventIds = packEvent.eventIds;
-              if (eventIds != null) {
-                eventIds.put(row.eventId);
-              }
-              JSONArray eventDetails = packEvent.eventDetails;
-              if (eventDetails != null) {
-                eventDetails.put(row.eventJson);
-              }
+              packEvent.eventIds.put(row.eventId);
+              packEvent.eventDetails.put(row.eventJson);
             }
             try {
               SQLiteDatabase writableDatabase = db.getDbHelper().getWritableDatabase();
@@ -214,35 +207,33 @@ public final class PackEventSendWorker extends TimedWorker {
       if (packEventList.isEmpty()) {
         return false;
       }
-      final EventDatabase finalDb = db;
       for (PackEvent packEvent : packEventList) {
         // A later run can read a pack again before its upload finishes. Skipping ids already in
         // sendingIds keeps one pack from being sent twice.
         if (sendingIds.containsKey(packEvent.id)) continue;
         sendingIds.put(packEvent.id, 0);
-        final PackEvent finalPackEvent = packEvent;
         // Uploads run off this thread, so the true result only means uploads were queued, not that
         // they succeeded.
         TaskExecutor.execute(new Runnable() {
           @Override
           public void run() {
-            sendPackEvent(finalPackEvent, from, new SendCallback() {
+            sendPackEvent(packEvent, from, new SendCallback() {
               @Override
               public void onSuccess() {
-                sendingIds.remove(finalPackEvent.id);
-                sentIds.put(finalPackEvent.id, 0);
+                sendingIds.remove(packEvent.id);
+                sentIds.put(packEvent.id, 0);
                 Logger.info("SendWorker",
-                    "sendPackEvent=" + finalPackEvent.id + "  success. packEvent=" + finalPackEvent);
-                finalDb.updatePackEvent(finalPackEvent, true);
-                EventTracker.instance.track("send_success", finalPackEvent);
+                    "sendPackEvent=" + packEvent.id + "  success. packEvent=" + packEvent);
+                db.updatePackEvent(packEvent, true);
+                EventTracker.instance.track("send_success", packEvent);
               }
 
               @Override
               public void onFail(int code, String errMsg) {
-                sendingIds.remove(finalPackEvent.id);
-                Logger.info("SendWorker", "sendPackEvent=" + finalPackEvent.id + " fail. packEvent=" + finalPackEvent);
-                finalDb.updatePackEvent(finalPackEvent, false);
-                EventTracker.instance.track("send_fail", finalPackEvent);
+                sendingIds.remove(packEvent.id);
+                Logger.info("SendWorker", "sendPackEvent=" + packEvent.id + " fail. packEvent=" + packEvent);
+                db.updatePackEvent(packEvent, false);
+                EventTracker.instance.track("send_fail", packEvent);
               }
             });
           }

@@ -34,7 +34,6 @@ public abstract class TimedWorker {
       }
     }
 
-    final long nextTime = baseTime + delay;
-    return nextTime;
+    return baseTime + delay;
   }
 }
