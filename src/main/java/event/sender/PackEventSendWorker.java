@@ -96,17 +96,17 @@ public final class PackEventSendWorker extends TimedWorker {
     // pack does it fall through to uploading, so all pending packing is done before any upload.
     while (true) {
       // fill one batch from the tables in order until the batch size is reached
-      HashMap<String, EventDatabase.QueryResult> queryAllEvent = new HashMap<>(db.baseEventList.size());
+      HashMap<String, EventDatabase.QueryResult> queryResults = new HashMap<>(db.baseEventList.size());
       SQLiteDatabase readableDatabase = null;
       try {
         readableDatabase = db.getDbHelper().getReadableDatabase();
-        int type = 0;
+        int tableIndex = 0;
         int limit = batchSize;
         // limit shrinks by the rows each table returns, and the table index advances only while
         // room is left. With batchSize 100, a first table returning 60 rows leaves 40 for the
         // next. Reaching 0 stops the loop without advancing.
-        while (limit > 0 && type < db.baseEventList.size()) {
-          BaseEvent event = db.baseEventList.get(type);
+        while (limit > 0 && tableIndex < db.baseEventList.size()) {
+          BaseEvent event = db.baseEventList.get(tableIndex);
           Long maxId = maxIds.get(event.getTableName());
           EventDatabase.QueryResult result;
           // Ids at or below maxId existed at the start of the run, so rows inserted during this
@@ -116,10 +116,10 @@ public final class PackEventSendWorker extends TimedWorker {
           } else {
             result = db.queryEvents(readableDatabase, event, batchSize, limit, null);
           }
-          queryAllEvent.put(event.getTableName(), result);
+          queryResults.put(event.getTableName(), result);
           limit -= result.rows.size();
           if (limit > 0) {
-            type++;
+            tableIndex++;
           }
         }
       } catch (Throwable e) {
@@ -127,8 +127,8 @@ public final class PackEventSendWorker extends TimedWorker {
       } finally {
         db.closeDatabase(readableDatabase);
       }
-      if (!queryAllEvent.isEmpty()) {
-        Iterator<Map.Entry<String, EventDatabase.QueryResult>> iterator = queryAllEvent.entrySet().iterator();
+      if (!queryResults.isEmpty()) {
+        Iterator<Map.Entry<String, EventDatabase.QueryResult>> iterator = queryResults.entrySet().iterator();
         boolean hasEvents = false;
         while (iterator.hasNext()) {
           Map.Entry<String, EventDatabase.QueryResult> next = iterator.next();
@@ -141,7 +141,7 @@ public final class PackEventSendWorker extends TimedWorker {
           PackEvent packEvent = new PackEvent();
           // Only common_event rows are turned into a pack. A batch with rows from other tables
           // only is not packed here, and the run moves on to sending.
-          EventDatabase.QueryResult commonEventQueryResult = queryAllEvent.get("common_event");
+          EventDatabase.QueryResult commonEventQueryResult = queryResults.get("common_event");
           if (commonEventQueryResult != null && !commonEventQueryResult.rows.isEmpty()) {
             packEvent.time = System.currentTimeMillis();
             packEvent.appId = db.appId;
