@@ -11,9 +11,9 @@ import util.TaskExecutor;
 public final class Engine {
   public final Context context;
   public final Settings settings;
-  public final Holder eventDatabase = new Holder(null) {
+  public final Holder<EventDatabase> eventDatabase = new Holder<>(null) {
     @Override
-    protected Object create() {
+    protected EventDatabase create() {
       return new EventDatabase(Engine.this);
     }
   };
@@ -53,18 +53,18 @@ public final class Engine {
   }
 
   /** A value made on first use. */
-  public static class Holder {
-    private Object value;
+  public static class Holder<T> {
+    private T value;
 
-    Holder(Object value) {
+    Holder(T value) {
       this.value = value;
     }
 
-    protected Object create() {
+    protected T create() {
       return null;
     }
 
-    public synchronized Object getValue() {
+    public synchronized T getValue() {
       if (value == null) {
         value = create();
       }
@@ -74,12 +74,12 @@ public final class Engine {
 
   public static final class Settings {
     public boolean enabled = true;
-    public final Holder userUniqueId;
+    public final Holder<String> userUniqueId;
     private final String appId;
 
     Settings(String appId, String userUniqueId) {
       this.appId = appId;
-      this.userUniqueId = new Holder(userUniqueId);
+      this.userUniqueId = new Holder<>(userUniqueId);
     }
 
     public String getAppId() {

@@ -59,7 +59,7 @@ public final class EventDatabase {
       event.time = engine.getTimeSource().getCurrentTime();
     }
     event.appId = appId;
-    event.userUniqueId = (String) engine.settings.userUniqueId.getValue();
+    event.userUniqueId = engine.settings.userUniqueId.getValue();
     ContentValues values = new ContentValues();
     event.fillValues(values);
     return dbHelper.getWritableDatabase().insert(event.getTableName(), null, values);

@@ -65,7 +65,7 @@ public final class PackEventSendWorker extends TimedWorker {
   @Override
   public synchronized boolean sendEvents(String from) {
     Logger.info("SendWorker", "run from " + from);
-    final EventDatabase db = (EventDatabase) this.engine.eventDatabase.getValue();
+    final EventDatabase db = this.engine.eventDatabase.getValue();
     final int batchSize = this.engine.getConfig().batchSize;
     // highest row id of each table when the run starts; only rows up to it get packed
     HashMap<String, Long> maxIds = new HashMap<>();
@@ -275,7 +275,7 @@ public final class PackEventSendWorker extends TimedWorker {
     OpenHostResponse resp = null;
     try {
       final JSONObject postData = new JSONObject();
-      postData.put("user_unique_id", (String) engine.settings.userUniqueId.getValue());
+      postData.put("user_unique_id", engine.settings.userUniqueId.getValue());
       postData.put("device_model", Build.MODEL);
       postData.put("os_version", Build.VERSION.RELEASE);
       postData.put("app_id", engine.settings.getAppId());

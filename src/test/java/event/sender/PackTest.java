@@ -40,7 +40,7 @@ public class PackTest {
         .setActiveNetworkInfo(null);
     Engine engine = engine("app1");
     engine.getConfig().batchSize = 2;
-    EventDatabase db = (EventDatabase) engine.eventDatabase.getValue();
+    EventDatabase db = engine.eventDatabase.getValue();
     BaseEvent other = new BaseEvent() {
       public String getTableName() {
         return "other_event";

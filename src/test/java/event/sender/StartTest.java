@@ -22,7 +22,7 @@ public class StartTest {
     Engine engine = new Engine(RuntimeEnvironment.getApplication(), "my_app", "user42");
     engine.getConfig().delayMillis = 100;
     engine.start();
-    EventDatabase db = (EventDatabase) engine.eventDatabase.getValue();
+    EventDatabase db = engine.eventDatabase.getValue();
     for (int i = 0; i < 3; i++) {
       db.insertEvent(new CommonEvent("open", "{\"screen\":" + i + "}"));
     }

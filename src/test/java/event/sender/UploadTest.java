@@ -36,7 +36,7 @@ public class UploadTest {
   public void uploadsEachPackOnce() throws Exception {
     Engine engine = engine("app1");
     engine.getConfig().batchSize = 2;
-    EventDatabase db = (EventDatabase) engine.eventDatabase.getValue();
+    EventDatabase db = engine.eventDatabase.getValue();
     for (int i = 0; i < 3; i++) {
       db.insertEvent(new CommonEvent("e", "p"));
     }
@@ -55,7 +55,7 @@ public class UploadTest {
   @Test
   public void failedPacksStayForALaterRun() throws Exception {
     Engine rejected = engine("");
-    EventDatabase db = (EventDatabase) rejected.eventDatabase.getValue();
+    EventDatabase db = rejected.eventDatabase.getValue();
     db.insertEvent(new CommonEvent("e", "p"));
     PackEventSendWorker worker = new PackEventSendWorker(rejected, "w");
     assertTrue(worker.sendEvents("test"));
